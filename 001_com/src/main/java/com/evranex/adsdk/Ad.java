@@ -16,6 +16,7 @@ import org.json.JSONObject;
  * 
  */
 public class Ad {
+	static final String SHOWN_URL = "http://wap.adsdk.example/mo/AdShow.ad?s=";
 	String aid;
 	String asq;
 	String caseeText = "Ads by CASEE";
@@ -23,6 +24,7 @@ public class Ad {
 	Context context;
 	Drawable icon;
 	String iconUrl;
+	int refreshInterval;
 	String sid;
 	String ssq;
 	String text;
@@ -66,6 +68,7 @@ public class Ad {
 			if (u != null && !"".equals(u)) {
 				a.setSsq(u);
 			}
+			a.refreshInterval = jo.optInt("interval", 0);
 			a.setSid(CaseeAdView.getSiteId());
 			return a;
 		} catch (JSONException je) {
@@ -120,6 +123,20 @@ public class Ad {
 			}
 		}
 		return icon;
+	}
+
+	/**
+	 * The refresh interval in ms that the ad response asks for, 0 when it gives none.
+	 */
+	public int getRefreshInterval() {
+		return refreshInterval;
+	}
+
+	/**
+	 * Reports this ad's impression to the platform.
+	 */
+	public void markShown() {
+		AdSessionManager.post(context, SHOWN_URL + sid + "&adid=" + aid + "&asq=" + asq + "&ssq=" + ssq);
 	}
 
 	public String getSid() {

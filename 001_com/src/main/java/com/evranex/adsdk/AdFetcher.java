@@ -199,8 +199,8 @@ public class AdFetcher {
 		StringBuilder sb = new StringBuilder();
 		sb.append("did=").append(getDeviceId(ctx));
 		sb.append("&ll=");
-		if (CaseeAdView.locProvider != null)
-			sb.append(CaseeAdView.locProvider.getLocation());
+		if (CaseeAdView.locationThread != null)
+			sb.append(CaseeAdView.locationThread.getLocationString());
 		sb.append("&v=").append("1.1");
 		sb.append("&osv=").append(CaseeAdView.getSysVersion());
 		sb.append("&ml=").append(CaseeAdView.getModel());
