@@ -66,6 +66,14 @@ public class AdPlatform {
 		server.start();
 	}
 
+	/** Starts a platform on a free port and points the JVM's HTTP proxy settings at it. */
+	public static AdPlatform startAsProxy() throws IOException {
+		AdPlatform platform = new AdPlatform(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(platform.port()));
+		return platform;
+	}
+
 	public int port() {
 		return server.getAddress().getPort();
 	}
