@@ -1227,7 +1227,6 @@ public class CaseeAdView extends RelativeLayout {
 
 	private volatile static boolean hasRAD;
 
-
     /**
      * Removes the previous group and fades the whole view in: 300 ms on the first ad, 800 ms
      * afterwards. Clearing isShowingAd at the end lets the next showAd start a fetch.
@@ -1243,7 +1242,6 @@ public class CaseeAdView extends RelativeLayout {
 
         avg.setVisibility(View.VISIBLE);
         AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
-
 
         // for the first time, it looks better.
         // it looks better when using this configuration.
@@ -1317,7 +1315,6 @@ public class CaseeAdView extends RelativeLayout {
 		return Build.ID;
 	}
 
-
 	/**
 	 * return build MODEL
 	 * @return
@@ -1326,11 +1323,9 @@ public class CaseeAdView extends RelativeLayout {
 		return Build.MODEL;
 	}
 
-
 	static String getSysVersion() {
 		return Build.VERSION.RELEASE;
 	}
-
 
     /**
 	 * Show the ad on the device. 
@@ -1407,8 +1402,6 @@ public class CaseeAdView extends RelativeLayout {
 		}
 	}
 
-
-	
 	private void swapAd(final AdViewGroup oldAvg, final AdViewGroup avg) {
         // Rechecked because the view state may have changed while the fetch ran. Each early return
         // clears isShowingAd, or no further fetch would start.
@@ -1435,7 +1428,6 @@ public class CaseeAdView extends RelativeLayout {
         }
     }
 
-
 	/**
 	 * Set the text hint size of an ad. 
 	 */
@@ -1444,7 +1436,6 @@ public class CaseeAdView extends RelativeLayout {
         if (currentAdView != null)
             currentAdView.setTextFontSize(px);
     }
-
 
     /**
      * This is the long task. Wrap it in a thread.
