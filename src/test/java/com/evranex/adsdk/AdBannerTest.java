@@ -72,6 +72,7 @@ public class AdBannerTest {
 	@Test
 	public void listScreenShowsABannerReplacesItOnRefreshAndSkipsWhileHidden() throws Exception {
 		platform.interval = 1500;
+		long made = System.currentTimeMillis();
 		ActivityController<CommList> screen = Robolectric.buildActivity(CommList.class,
 				new Intent().putExtra("PreCatory", "调侃搞笑").putExtra("strPosition", "0")).setup();
 		CaseeAdView view = focus(screen);
@@ -92,6 +93,8 @@ public class AdBannerTest {
 		assertEquals(platform.served().get(1), next.textView.getText().toString());
 		await(() -> view.getChildCount() == 1);
 
+		// The view's one start-up show comes 9 s after it is made; hiding is checked after it.
+		Thread.sleep(Math.max(0, made + 9500 - System.currentTimeMillis()));
 		screen.pause();
 		Thread.sleep(300);
 		int asked = platform.requests(AD).size();
