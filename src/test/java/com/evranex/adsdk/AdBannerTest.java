@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import adplatform.AdPlatform;
 import oms.wmessage.CommList;
@@ -254,9 +255,9 @@ public class AdBannerTest {
 	private static AdBannerView awaitBanner(CaseeAdView view, AdBannerView previous) {
 		AdBannerView[] shown = new AdBannerView[1];
 		await(() -> {
-			android.view.View last = view.getChildAt(view.getChildCount() - 1);
+			View last = view.getChildAt(view.getChildCount() - 1);
 			shown[0] = last instanceof AdBannerView ? (AdBannerView) last : null;
-			return shown[0] != null && shown[0] != previous && last.getVisibility() == android.view.View.VISIBLE;
+			return shown[0] != null && shown[0] != previous && last.getVisibility() == View.VISIBLE;
 		});
 		return shown[0];
 	}
