@@ -110,6 +110,14 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void screensOpenEmptyWhenTheDatabaseCannotBeCopied() throws Exception {
+		// A file stands where the database's folder goes, so the folder cannot be made.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "message").createNewFile());
+		assertEquals(0, ((ListView) list("甜蜜心语", "0").findViewById(R.id.MyListView)).getCount());
+		assertEquals("", text(detail("9", "1")));
+	}
+
+	@Test
 	public void tappingARowOpensItsDetailAndBackReturnsToTheMenu() {
 		CommList list = list("调侃搞笑", "0");
 		ListView rows = list.findViewById(R.id.MyListView);

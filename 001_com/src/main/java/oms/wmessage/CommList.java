@@ -73,6 +73,7 @@ public class CommList extends Activity implements OnItemClickListener {
 			c.moveToNext();
 
 		}
+		c.close();
 		if(nCount==0)
 		{
 			list.add("查无记录！");
@@ -100,15 +101,23 @@ public class CommList extends Activity implements OnItemClickListener {
 				{ 
 					InputStream is = (InputStream) this.getResources().openRawResource(R.raw.message);
 
-					FileOutputStream fos = new FileOutputStream(databaseFilename);
-					byte[] buffer = new byte[8192]; 
-					int count = 0; 
+					// A failed copy leaves only the part file, never a partial database.
+					File part = new File(databaseFilename + ".part");
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(part);
+						byte[] buffer = new byte[8192]; 
+						int count = 0; 
 
-					while ( (count = is.read(buffer)) > 0) { 
-						fos.write(buffer, 0, count); 
-					} 
-					fos.close(); 
-					is.close(); 
+						while ( (count = is.read(buffer)) > 0) { 
+							fos.write(buffer, 0, count); 
+						} 
+					} finally {
+						if (fos != null)
+							fos.close(); 
+						is.close(); 
+					}
+					part.renameTo(new File(databaseFilename));
 				}
 
 			// Any exception during the copy or the open makes this method return null.
@@ -142,9 +151,12 @@ public class CommList extends Activity implements OnItemClickListener {
 	    list = new ArrayList<String>();
 
 		database = openDatabase();
- 		DisplayResult();
-		// All rows are already in list and alColor2, so nothing later reads the database.
-		database.close();
+		// With no database, as when external storage is missing or read-only, the list stays empty.
+		if (database != null) {
+			DisplayResult();
+			// All rows are already in list and alColor2, so nothing later reads the database.
+			database.close();
+		}
 		showList();
 		// strPosition must be a decimal integer string. Callers pass "0", or the position detail
 		// hands back.

@@ -61,6 +61,7 @@ public class detail extends Activity {
 	    	tv.setText(message);
 			c.moveToNext();
 		}
+		c.close();
 		
 	}
 
@@ -127,15 +128,23 @@ public class detail extends Activity {
 			{ 
 				InputStream is = this.getResources().openRawResource(R.raw.message);
 
-				FileOutputStream fos = new FileOutputStream(databaseFilename);
-				byte[] buffer = new byte[8192]; 
-				int count = 0; 
+				// A failed copy leaves only the part file, never a partial database.
+				File part = new File(databaseFilename + ".part");
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(part);
+					byte[] buffer = new byte[8192]; 
+					int count = 0; 
 
-				while ( (count = is.read(buffer)) > 0) { 
-					fos.write(buffer, 0, count); 
-				} 
-				fos.close(); 
-				is.close(); 
+					while ( (count = is.read(buffer)) > 0) { 
+						fos.write(buffer, 0, count); 
+					} 
+				} finally {
+					if (fos != null)
+						fos.close(); 
+					is.close(); 
+				}
+				part.renameTo(new File(databaseFilename));
 			}
 
 			db =SQLiteDatabase.openOrCreateDatabase(databaseFilename,null);
@@ -167,10 +176,13 @@ public class detail extends Activity {
 		tv=(TextView)findViewById(R.id.TextView02);
 		et=(EditText)findViewById(R.id.EditText01);
 		database = openDatabase();
-		DisplayResult();
-		// The message text is already in tv, and sending reads it from there, not from the
-		// database.
-		database.close();
+		// With no database, as when external storage is missing or read-only, no message is shown.
+		if (database != null) {
+			DisplayResult();
+			// The message text is already in tv, and sending reads it from there, not from the
+			// database.
+			database.close();
+		}
 
 		Button BtReturn=(Button)findViewById(R.id.BtReturn);
 		BtReturn.setOnClickListener(BtReturn_listener);

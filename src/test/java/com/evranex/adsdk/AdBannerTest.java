@@ -106,6 +106,16 @@ public class AdBannerTest {
 	}
 
 	@Test
+	public void adLackingOptionalKeysIsKeptAndOpensOnTap() {
+		Activity activity = activity();
+		Ad ad = Ad.getAd(activity, "{\"adtext1\":\"鲜花速递\",\"adurl\":\"http://shop.adsdk.example/go?asq=$(asq)&aid=$(aid)\",\"asq\":\"\"}");
+		assertEquals("鲜花速递", ad.getText());
+		new AdClickListener(activity, ad).onClick(null);
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("http://shop.adsdk.example/go?asq=&aid=", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void tappingTheBannerOpensTheAdAndNotifiesThePlatform() {
 		ActivityController<detail> screen = Robolectric.buildActivity(detail.class, new Intent()
 				.putExtra("strposition2", "1").putExtra("PrePosition", "0").putExtra("PreCatory", "调侃搞笑")).setup();

@@ -40,31 +40,31 @@ public class Ad {
 		try {
 			Ad a = new Ad(ctx);
 			JSONObject jo = new JSONObject(json);
-			String u = jo.getString("ulogo");
+			String u = jo.optString("ulogo");
 			if (u != null && !"".equals(u)) {
 				a.setIconUrl(u);
 			}
-			u = jo.getString("adtext1");
+			u = jo.optString("adtext1");
 			if (u != null && !"".equals(u)) {
 				a.setText(u);
 			}
-			u = jo.getString("adurl");
+			u = jo.optString("adurl");
 			if (u != null && !"".equals(u)) {
 				a.setUrl(u);
 			}
-			u = jo.getString("url");
+			u = jo.optString("url");
 			if (u != null && !"".equals(u)) {
 				a.setCaseeUrl(u);
 			}
-			u = jo.getString("adid");
+			u = jo.optString("adid");
 			if (u != null && !"".equals(u)) {
 				a.setAid(u);
 			}
-			u = jo.getString("asq");
+			u = jo.optString("asq");
 			if (u != null && !"".equals(u)) {
 				a.setAsq(u);
 			}
-			u = jo.getString("ssq");
+			u = jo.optString("ssq");
 			if (u != null && !"".equals(u)) {
 				a.setSsq(u);
 			}

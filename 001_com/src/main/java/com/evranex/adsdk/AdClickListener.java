@@ -30,9 +30,9 @@ class AdClickListener implements View.OnClickListener {
 		try {
 			String u = ad.getUrl();
 			if (u != null && !"".equals(u)) {
-				u = u.replace("$(ssq)", ad.getSsq()).replace("$(sid)",
-						ad.getSid()).replace("$(asq)", ad.getAsq()).replace(
-						"$(aid)", ad.getAid());
+				u = u.replace("$(ssq)", valueOrEmpty(ad.getSsq())).replace("$(sid)",
+						valueOrEmpty(ad.getSid())).replace("$(asq)", valueOrEmpty(ad.getAsq())).replace(
+						"$(aid)", valueOrEmpty(ad.getAid()));
 			}
 			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
 			i.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -45,6 +45,11 @@ class AdClickListener implements View.OnClickListener {
 		}
 		return false;
 
+	}
+
+	// an ad may leave out ssq, asq or aid, and the site id may be unset
+	private static String valueOrEmpty(String value) {
+		return value == null ? "" : value;
 	}
 
 	public void onClick(View v) {
