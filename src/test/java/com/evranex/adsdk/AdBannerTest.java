@@ -106,6 +106,32 @@ public class AdBannerTest {
 	}
 
 	@Test
+	public void bannerFetchedWhileUnshownLeavesNoStaleBannerBehind() throws Exception {
+		platform.interval = 1500;
+		CaseeAdView view = shown(new CaseeAdView(activity(), SITE, true, 20000, Color.BLACK, Color.WHITE, false));
+		view.onWindowFocusChanged(true);
+		AdBannerView first = awaitBanner(view, null);
+		// The next ad is fetched and its banner posted; the main looper runs it once the view is unshown.
+		while (view.getCurrentAd() == first.ad)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		view.onUnshown();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.onShown();
+		awaitBanner(view, first);
+		await(() -> view.getChildCount() == 1);
+	}
+
+	@Test
+	public void viewDetachedBeforeItsStartUpShowStartsNoRefreshing() throws Exception {
+		CaseeAdView detached = shown(new CaseeAdView(activity(), SITE, true, 20000, Color.BLACK, Color.WHITE, false));
+		((Activity) detached.getContext()).setContentView(new View(detached.getContext()));
+		// Past the 9 s start-up show and the first tick a refresh timer would make.
+		Thread.sleep(11500);
+		assertTrue(platform.requests(AD).isEmpty());
+	}
+
+	@Test
 	public void adLackingOptionalKeysIsKeptAndOpensOnTap() {
 		Activity activity = activity();
 		Ad ad = Ad.getAd(activity, "{\"adtext1\":\"鲜花速递\",\"adurl\":\"http://shop.adsdk.example/go?asq=$(asq)&aid=$(aid)\",\"asq\":\"\"}");

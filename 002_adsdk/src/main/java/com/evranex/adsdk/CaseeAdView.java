@@ -55,7 +55,7 @@ public class CaseeAdView extends RelativeLayout {
     private AdViewGroup avg;
     private int fetchAdInteral;
     boolean isShow;
-    boolean isShowingAd;
+    volatile boolean isShowingAd;
     private float textFontSize = 13f;
 
     private Timer timer;
@@ -99,7 +99,7 @@ public class CaseeAdView extends RelativeLayout {
 	/**
 	 * Whether or not this view is in the process of fetching an ad.
 	 */
-	private boolean fetching;
+	private volatile boolean fetching;
 
 	/**
 	 * Whether or not this view is visible to the user.
@@ -117,6 +117,11 @@ public class CaseeAdView extends RelativeLayout {
 	 * Responsible for periodically requesting new ads.
 	 */
 	private Timer refreshTimer;
+
+	/**
+	 * Whether this view is in a window, between onAttachedToWindow and onDetachedFromWindow.
+	 */
+	private boolean attached;
 
 	/**
 	 * The currently active banner.
@@ -328,10 +333,11 @@ public class CaseeAdView extends RelativeLayout {
 			// get some values from AttributeSet
 			if (attrs != null) {
 
-				refreshInterval = attrs.getAttributeIntValue(adsdkns, "refreshInterval", refreshInterval);
-				if (refreshInterval < 10000 || refreshInterval > 900000) {
+				int interval = attrs.getAttributeIntValue(adsdkns, "refreshInterval", refreshInterval);
+				if (interval < 10000 || interval > 900000) {
 					throw new IllegalArgumentException("Fetch interval must be between 15 secs and 15 mins.");
 				} else {
+					refreshInterval = interval;
 					this.defaultRefreshInterval = refreshInterval;
 				}
 				// Colors are read as unsigned ints so that ARGB values with a high alpha byte are
@@ -356,9 +362,10 @@ public class CaseeAdView extends RelativeLayout {
 	 */
 	private void scheduleInitialShow(Context context) {
 	    setShowrich(enableFlag);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 startShowing();
             }
         }, 9000);
@@ -379,16 +386,21 @@ public class CaseeAdView extends RelativeLayout {
 
 
 	/**
-	 * Needs showRich. It runs on focus gain, on the 9 s timer, and after a fetched ad changes the
-	 * interval. The null checks keep one LocationThread per process and one refresh timer per
-	 * view.
+	 * Needs showRich and a window. It runs on focus gain, on the 9 s timer, and after a fetched ad
+	 * changes the interval. The null checks keep one LocationThread per process and one refresh
+	 * timer per view.
 	 */
-	private void startShowing() {
+	private synchronized void startShowing() {
 
         if(!isShowRich())
         {
             return;
         }
+
+		// Only detaching stops the refresh timer, so a view out of any window starts none.
+		if (!attached) {
+			return;
+		}
 
 		if (siteId != null && "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equalsIgnoreCase(siteId)){
 			Log.w("CASEE-AD", "You are using the sample site ID. Before release your application, please use a formal site id which you get from CASEE.");
@@ -475,7 +487,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer = null;
@@ -510,7 +522,14 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	@Override
-	public void onDetachedFromWindow() {
+	protected synchronized void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		attached = true;
+	}
+
+	@Override
+	public synchronized void onDetachedFromWindow() {
+		attached = false;
 		stopTimer();
 	}
 
@@ -558,7 +577,7 @@ public class CaseeAdView extends RelativeLayout {
 	 * cleared by a failed fetch, by swapAd bailing out, or when a transition shows its incoming
 	 * view.
 	 */
-	private void showAd2() {
+	private synchronized void showAd2() {
 
 	    if(!isShowRich())
 	    {
@@ -593,17 +612,21 @@ public class CaseeAdView extends RelativeLayout {
 
 	/**
 	 * nextView is already added and currentAdView already points to it. On early return the new
-	 * view stays added but hidden.
+	 * view stays added but hidden, and the old one is removed.
 	 */
 	private void swapAd(AdBannerView currentView, AdBannerView nextView) {
 		if (!isShown) {
 			Log.i("CASEE-AD", "View is not shown, skip swap ad.");
+			if (currentView != null)
+				removeView(currentView);
 			fetching = false;
 			return;
 		}
 
 		if (getVisibility() != CaseeAdView.VISIBLE) {
 			Log.i("CASEE-AD", "View is invisible, pass swap ad.");
+			if (currentView != null)
+				removeView(currentView);
 			fetching = false;
 			return;
 		}
@@ -1332,7 +1355,7 @@ public class CaseeAdView extends RelativeLayout {
 	 * It starts a thread which fetches an ad from the ad server 
 	 * and then displays it on the ui thread.
 	 */
-	private void showAd() {
+	private synchronized void showAd() {
         // Prevents overlapping fetches. The flag is cleared on fetch failure, on each early return
         // in swapAd, and in fadeInNewAd.
         if (isShowingAd) {
@@ -1389,7 +1412,7 @@ public class CaseeAdView extends RelativeLayout {
 		// Created only when none exists, so repeated focus gains do not stack timers. stopTimer
 		// nulls it so the next focus gain starts a fresh one. The immediate fetch comes from the
 		// showAd call in the constructors.
-		if (fetchAdInteral > 0 && timer == null) {
+		if (fetchAdInteral > 0 && timer == null && attached) {
 			// set the auto fetching ad timer.
 			// the first timed fetch runs after one interval.
 			timer = new Timer();
@@ -1408,12 +1431,16 @@ public class CaseeAdView extends RelativeLayout {
         if (!isShow) {
             // if the view is not visible, don't show the ad.
             Log.i(LOG_TAG, "View is not shown, skip swap ad.");
+            if (oldAvg != null)
+                this.removeView(oldAvg);
             this.isShowingAd = false;
             return;
         }
 
         if (this.getVisibility() != View.VISIBLE) {
             Log.i(LOG_TAG, "View is invisible, pass swap ad.");
+            if (oldAvg != null)
+                this.removeView(oldAvg);
             this.isShowingAd = false;
             return;
         }
