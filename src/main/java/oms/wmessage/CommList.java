@@ -45,16 +45,16 @@ public class CommList extends Activity implements OnItemClickListener {
 	private String strPosition=null;
 
 	// ids of the listed messages, by list position
-	ArrayList<String> alColor2=new ArrayList<String>();
+	ArrayList<String> alMessageId=new ArrayList<String>();
 
 	
 	private CaseeAdView cav=null;
 
 	private int nValue;
 	/**
-	 * Each row is shown as "n) message", numbered from 1, and the row's id goes into alColor2 at
-	 * the same index, so a list position is also an alColor2 index. With no rows, one placeholder
-	 * entry is added and alColor2 stays empty.
+	 * Each row is shown as "n) message", numbered from 1, and the row's id goes into alMessageId at
+	 * the same index, so a list position is also an alMessageId index. With no rows, one placeholder
+	 * entry is added and alMessageId stays empty.
 	 */
 	private void DisplayResult()
 	{
@@ -69,7 +69,7 @@ public class CommList extends Activity implements OnItemClickListener {
 
 	    	list.add(Integer.toString(i+1)+") "+message);
 	    	String strid=c.getString(c.getColumnIndex("id"));
-			alColor2.add(strid);
+			alMessageId.add(strid);
 			c.moveToNext();
 
 		}
@@ -154,7 +154,7 @@ public class CommList extends Activity implements OnItemClickListener {
 		// With no database, as when external storage is missing or read-only, the list stays empty.
 		if (database != null) {
 			DisplayResult();
-			// All rows are already in list and alColor2, so nothing later reads the database.
+			// All rows are already in list and alMessageId, so nothing later reads the database.
 			database.close();
 		}
 		showList();
@@ -170,7 +170,7 @@ public class CommList extends Activity implements OnItemClickListener {
 	}
 
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
-		// The placeholder row has no id in alColor2, so it must not be opened.
+		// The placeholder row has no id in alMessageId, so it must not be opened.
 		if(nCount==0)
 			return;
 		parent.getItemAtPosition(position).toString();
@@ -179,7 +179,7 @@ public class CommList extends Activity implements OnItemClickListener {
 		Bundle bundle = new Bundle();
 		// Detail receives the row's id, its position for restoring the scroll, and the category
 		// for the return trip.
-		bundle.putString("strposition2",alColor2.get(position)); 
+		bundle.putString("strposition2",alMessageId.get(position)); 
 		bundle.putString("PrePosition",position+""); 
 		bundle.putString("PreCatory",strCatory); 
 

@@ -34,8 +34,8 @@ public class detail extends Activity {
 	private final String Database_FileName="message.db";
 	private SQLiteDatabase database;
 
-	private String strTemp;
 	private String strPreCatory;
+	private String strMessageId;
 	private String strPrePosition;
 	TextView tv=null;
 	TextView tv2=null;
@@ -46,13 +46,13 @@ public class detail extends Activity {
 	private int nCount=0;
 	
 	/**
-	 * strPreCatory holds the message id passed as "strposition2", so this matches by id. If
-	 * several rows match, the last one's text is left in tv.
+	 * Matches by the message id passed as "strposition2". If several rows match, the last one's
+	 * text is left in tv.
 	 */
 	private void DisplayResult()
 	{
 		String strSQL_Query = "select id,message from  main where id=?";
-		Cursor c=database.rawQuery(strSQL_Query, new String[]{String.valueOf(strPreCatory)});
+		Cursor c=database.rawQuery(strSQL_Query, new String[]{String.valueOf(strMessageId)});
 		nCount=c.getCount();
 		c.moveToFirst();
 		for(int i=0;i<nCount;i++)
@@ -67,7 +67,7 @@ public class detail extends Activity {
 
 
 	// sends the shown message as SMS to the entered number
-	private OnClickListener btzj_listener = new OnClickListener() {
+	private OnClickListener BtSend_listener = new OnClickListener() {
 		public void onClick(View v) {
 
 			// Only blank input is rejected. The untrimmed text is used as the destination.
@@ -169,9 +169,9 @@ public class detail extends Activity {
 		Bundle bundle = this.getIntent().getExtras();
 		// The position and category are not used here. They are passed back unchanged to CommList
 		// on return.
-		strPreCatory = bundle.getString("strposition2");
+		strMessageId = bundle.getString("strposition2");
 		strPrePosition=bundle.getString("PrePosition"); 
-		strTemp = bundle.getString("PreCatory"); 
+		strPreCatory = bundle.getString("PreCatory"); 
 
 		tv=(TextView)findViewById(R.id.TextView02);
 		et=(EditText)findViewById(R.id.EditText01);
@@ -186,8 +186,8 @@ public class detail extends Activity {
 
 		Button BtReturn=(Button)findViewById(R.id.BtReturn);
 		BtReturn.setOnClickListener(BtReturn_listener);
-	    Button btzj=(Button)findViewById(R.id.Button04);
-	    btzj.setOnClickListener(btzj_listener);
+	    Button BtSend=(Button)findViewById(R.id.Button04);
+	    BtSend.setOnClickListener(BtSend_listener);
 
 	    cav=(CaseeAdView)findViewById(R.id.caseeAdView); 
 
@@ -233,7 +233,7 @@ public class detail extends Activity {
 			intent.setClass(detail.this,CommList.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("strPosition",strPrePosition); 
-			bundle.putString("PreCatory",strTemp); 
+			bundle.putString("PreCatory",strPreCatory); 
 			intent.putExtras(bundle);
 
 			startActivity(intent);
