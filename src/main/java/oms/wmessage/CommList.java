@@ -99,7 +99,7 @@ public class CommList extends Activity implements OnItemClickListener {
 				// is, so a changed raw resource never replaces it.
 				if(!(new File(databaseFilename)).exists()) 
 				{ 
-					InputStream is = (InputStream) this.getResources().openRawResource(R.raw.message);
+					InputStream is = this.getResources().openRawResource(R.raw.message);
 
 					// A failed copy leaves only the part file, never a partial database.
 					File part = new File(databaseFilename + ".part");
@@ -173,7 +173,6 @@ public class CommList extends Activity implements OnItemClickListener {
 		// The placeholder row has no id in alMessageId, so it must not be opened.
 		if(nCount==0)
 			return;
-		parent.getItemAtPosition(position).toString();
 		Intent intent = new Intent();
 		intent.setClass(CommList.this,detail.class);
 		Bundle bundle = new Bundle();

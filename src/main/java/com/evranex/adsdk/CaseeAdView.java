@@ -61,9 +61,6 @@ public class CaseeAdView extends RelativeLayout {
     private Timer timer;
     private Handler uiHandler;
 
-	private final boolean enableFlag = true;
-	private final boolean disableFlag = false;
-
 	/**
 	 * The most recently fetched ad.
 	 */
@@ -262,7 +259,6 @@ public class CaseeAdView extends RelativeLayout {
             // a special text size should be assigned when the font size isn't assigned,
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            int width = display.getWidth();
             int height = display.getHeight();
             textSize = 13f;
             if (height == 800) {
@@ -289,15 +285,13 @@ public class CaseeAdView extends RelativeLayout {
 	public static int getScreenHeight(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.heightPixels;
-		return screenWidth;
+		return dm.heightPixels;
 	}
 
 	public static int getScreenWidth(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 
 
@@ -361,7 +355,7 @@ public class CaseeAdView extends RelativeLayout {
 	 * startShowing's refresh timer.
 	 */
 	private void scheduleInitialShow(Context context) {
-	    setShowrich(enableFlag);
+	    setShowrich(true);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
@@ -551,11 +545,11 @@ public class CaseeAdView extends RelativeLayout {
 			defaultHeight = 72;
 		}
         if (vertical) {
-        	adViewWidth = (int)defaultHeight;
+        	adViewWidth = defaultHeight;
         	adViewHeight = getMeasuredHeight();
         } else {
         	adViewWidth = getMeasuredWidth();
-        	adViewHeight = (int)defaultHeight;
+        	adViewHeight = defaultHeight;
 
         	ViewGroup.LayoutParams params = getLayoutParams();
         	// An explicit layout height caps the banner. For example, 40 gives adViewHeight 40,
@@ -1127,8 +1121,6 @@ public class CaseeAdView extends RelativeLayout {
 					addView(nextView, params);
 
 					swapAd(currentView, nextView);
-
-					AdBannerView view = null;
 				}
 			});
 		}
@@ -1494,8 +1486,7 @@ public class CaseeAdView extends RelativeLayout {
                     // Added hidden. swapAd decides whether to fade out an old ad first.
                     newAvg.setVisibility(View.GONE);
                     
-                    final AdViewGroup oldAvg;
-                    oldAvg = CaseeAdView.this.avg;
+                    final AdViewGroup oldAvg = CaseeAdView.this.avg;
                     // Replaced before the swap, so setTextColor and setTextFontSize from now on
                     // reach the new group.
                     CaseeAdView.this.avg = newAvg;
