@@ -91,7 +91,7 @@ public class AdFetcher {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
-			con.setRequestProperty("User-Agent", "Android-CASEE-ADSDK");
+			con.setRequestProperty("User-Agent", CaseeAdView.SDK_UA);
 			con.setRequestProperty("Cookie", getCookie(ctx));
 			con.setConnectTimeout(5000);
 			con.setReadTimeout(5000);
@@ -201,7 +201,7 @@ public class AdFetcher {
 		sb.append("&ll=");
 		if (CaseeAdView.locationThread != null)
 			sb.append(CaseeAdView.locationThread.getLocationString());
-		sb.append("&v=").append("1.1");
+		sb.append("&v=").append(CaseeAdView.CASEE_SDK_VERSION);
 		sb.append("&osv=").append(CaseeAdView.getSysVersion());
 		sb.append("&ml=").append(CaseeAdView.getModel());
 		sb.append("&bid=").append(CaseeAdView.getBuildID());

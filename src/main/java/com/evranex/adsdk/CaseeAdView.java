@@ -157,7 +157,7 @@ public class CaseeAdView extends RelativeLayout {
 
 		CaseeAdView.isTesting = isTesting;
 		// The accepted range is 10000 to 900000 ms, both ends inclusive.
-		if (refreshInterval < 10000 || refreshInterval > 900000) {
+		if (refreshInterval < 10000 || refreshInterval > MAX_FETCH_INTERVAL) {
 			throw new IllegalArgumentException(
 					"Fetch interval must be between 15 secs and 15 mins.");
 		} else {
@@ -226,7 +226,7 @@ public class CaseeAdView extends RelativeLayout {
         CaseeAdView.siteId = siteId;
         CaseeAdView.isTesting = isTesting;
         
-        if (fetchInterval < 30*1000 || fetchInterval > 15*60*1000) {
+        if (fetchInterval < MIN_FETCH_INTERVAL || fetchInterval > MAX_FETCH_INTERVAL) {
             throw new IllegalArgumentException("Fetch interval must be between 30 secs and 15 mins.");
         }
         refreshInterval = fetchInterval;
@@ -328,7 +328,7 @@ public class CaseeAdView extends RelativeLayout {
 			if (attrs != null) {
 
 				int interval = attrs.getAttributeIntValue(adsdkns, "refreshInterval", refreshInterval);
-				if (interval < 10000 || interval > 900000) {
+				if (interval < 10000 || interval > MAX_FETCH_INTERVAL) {
 					throw new IllegalArgumentException("Fetch interval must be between 15 secs and 15 mins.");
 				} else {
 					refreshInterval = interval;
@@ -343,7 +343,7 @@ public class CaseeAdView extends RelativeLayout {
 				autoAdaptFontSize(context);
 			}
 		} catch (Exception e) {
-			Log.e("CASEE-AD", e.getMessage(), e);
+			Log.e(LOG_TAG, e.getMessage(), e);
 		}
 
 		initialize(context);
@@ -397,11 +397,11 @@ public class CaseeAdView extends RelativeLayout {
 		}
 
 		if (siteId != null && "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equalsIgnoreCase(siteId)){
-			Log.w("CASEE-AD", "You are using the sample site ID. Before release your application, please use a formal site id which you get from CASEE.");
+			Log.w(LOG_TAG, "You are using the sample site ID. Before release your application, please use a formal site id which you get from CASEE.");
 		}
 
 		isShown = true;
-		Log.i("CASEE-AD", "start to show ad: siteid - " + siteId
+		Log.i(LOG_TAG, "start to show ad: siteid - " + siteId
 				+ "; isTesting - " + isTesting + "; interval - "
 				+ refreshInterval);
 
@@ -471,10 +471,10 @@ public class CaseeAdView extends RelativeLayout {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			Log.i("CASEE-AD", "Adview got focus, start ...");
+			Log.i(LOG_TAG, "Adview got focus, start ...");
 			startShowing();
 		} else {
-			Log.i("CASEE-AD", "Adview lost focus, cancel timer.");
+			Log.i(LOG_TAG, "Adview lost focus, cancel timer.");
 			// Only the refresh timer stops here. isShown stays true, so a refocus restarts
 			// refreshing.
 			stopTimer();
@@ -582,19 +582,19 @@ public class CaseeAdView extends RelativeLayout {
 			return;
 		}
 
-		Log.d("CASEE-AD", "==================showAd()================");
+		Log.d(LOG_TAG, "==================showAd()================");
 
 		if (handler == null) {
 			handler = new Handler();
 		}
 
 		if (!isShown) {
-			Log.i("CASEE-AD", "View is not shown, skip show ad.");
+			Log.i(LOG_TAG, "View is not shown, skip show ad.");
 			return;
 		}
 
 		if (getVisibility() != CaseeAdView.VISIBLE) {
-			Log.i("CASEE-AD", "View is invisible, pass show ad.");
+			Log.i(LOG_TAG, "View is invisible, pass show ad.");
 			return;
 		}
 
@@ -610,7 +610,7 @@ public class CaseeAdView extends RelativeLayout {
 	 */
 	private void swapAd(AdBannerView currentView, AdBannerView nextView) {
 		if (!isShown) {
-			Log.i("CASEE-AD", "View is not shown, skip swap ad.");
+			Log.i(LOG_TAG, "View is not shown, skip swap ad.");
 			if (currentView != null)
 				removeView(currentView);
 			fetching = false;
@@ -618,7 +618,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 
 		if (getVisibility() != CaseeAdView.VISIBLE) {
-			Log.i("CASEE-AD", "View is invisible, pass swap ad.");
+			Log.i(LOG_TAG, "View is invisible, pass swap ad.");
 			if (currentView != null)
 				removeView(currentView);
 			fetching = false;
@@ -779,7 +779,7 @@ public class CaseeAdView extends RelativeLayout {
 
 		startAnimation(animation);
 
-		Log.i("CASEE-AD", "display the ad successfully.");
+		Log.i(LOG_TAG, "display the ad successfully.");
 
 		fetching = false;
 	}
@@ -855,7 +855,7 @@ public class CaseeAdView extends RelativeLayout {
 
 		nextView.setClickable(true);
 
-		Log.i("CASEE-AD", "display the ad successfully.");
+		Log.i(LOG_TAG, "display the ad successfully.");
 
 		fetching = false;
 
@@ -940,7 +940,7 @@ public class CaseeAdView extends RelativeLayout {
 
 		nextView.startAnimation(animation);
 
-		Log.i("CASEE-AD", "display the ad successfully.");
+		Log.i(LOG_TAG, "display the ad successfully.");
 
 		fetching = false;
 	}
@@ -1039,7 +1039,7 @@ public class CaseeAdView extends RelativeLayout {
 
 		nextView.startAnimation(animation);
 
-		Log.i("CASEE-AD", "display the ad successfully.");
+		Log.i(LOG_TAG, "display the ad successfully.");
 
 		fetching = false;
 	}
@@ -1072,7 +1072,7 @@ public class CaseeAdView extends RelativeLayout {
 						listener.onFailedToReceiveRefreshAd(CaseeAdView.this);
 					}
 				}
-				Log.i("CASEE-AD", "cannot fetch ad.");
+				Log.i(LOG_TAG, "cannot fetch ad.");
 				return;
 			}
 
@@ -1088,7 +1088,7 @@ public class CaseeAdView extends RelativeLayout {
 				}
 			}
 
-			Log.i("CASEE-AD", "fetch an ad successfully.");
+			Log.i(LOG_TAG, "fetch an ad successfully.");
 
 			// A positive interval from the ad replaces the current one and restarts the timer. -1
 			// restores the default. Zero or other negatives leave it unchanged.

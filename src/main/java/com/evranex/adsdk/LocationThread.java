@@ -26,7 +26,7 @@ public class LocationThread extends Thread {
 	public void run() {
 		LocationManager locMan = null; 
 		String provider = null;
-		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") ==
+		if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
 			PackageManager.PERMISSION_GRANTED) {
 			locMan = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE); 
 			Criteria crit = new Criteria();
@@ -38,7 +38,7 @@ public class LocationThread extends Thread {
 		}
 		
 		if (provider == null &&
-			context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") ==
+			context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) ==
 				PackageManager.PERMISSION_GRANTED) {
 			locMan = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE); 
 			Criteria crit = new Criteria();
@@ -50,7 +50,7 @@ public class LocationThread extends Thread {
 		}
 		
 		if (provider == null) {
-			Log.w("CASEE-AD", "cannot get location provider.");
+			Log.w(CaseeAdView.LOG_TAG, "cannot get location provider.");
 			return;
 		}
 
