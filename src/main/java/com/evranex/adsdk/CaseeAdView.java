@@ -53,7 +53,7 @@ public class CaseeAdView extends RelativeLayout {
      */
     static LocationProvider locProvider;
     private AdViewGroup avg;
-    private int fetchAdInteral;
+    private int fetchAdInterval;
     boolean isShow;
     volatile boolean isShowingAd;
     private float textFontSize = 13f;
@@ -214,7 +214,7 @@ public class CaseeAdView extends RelativeLayout {
     public CaseeAdView(Context context, AttributeSet attrs, int defStyle, String siteId, boolean isTesting, 
             int fetchInterval, int backgroundColor, int textColor, float fontSize) {
         super(context, attrs, defStyle);
-        fetchAdInteral = 60*1000;
+        fetchAdInterval = 60*1000;
 
         // Unlike the XML constructor, this one throws to the caller on invalid arguments.
         if (siteId == null || siteId.length() != 32) {
@@ -1393,7 +1393,7 @@ public class CaseeAdView extends RelativeLayout {
 		
 		Log.i(LOG_TAG, "start to show ad: siteid - " + siteId + 
 				"; isTesting - " + isTesting + 
-				"; interval - " + fetchAdInteral);
+				"; interval - " + fetchAdInterval);
 		
 		// launch the location thread.
 		if (locProvider == null) {
@@ -1404,7 +1404,7 @@ public class CaseeAdView extends RelativeLayout {
 		// Created only when none exists, so repeated focus gains do not stack timers. stopTimer
 		// nulls it so the next focus gain starts a fresh one. The immediate fetch comes from the
 		// showAd call in the constructors.
-		if (fetchAdInteral > 0 && timer == null && attached) {
+		if (fetchAdInterval > 0 && timer == null && attached) {
 			// set the auto fetching ad timer.
 			// the first timed fetch runs after one interval.
 			timer = new Timer();
@@ -1413,7 +1413,7 @@ public class CaseeAdView extends RelativeLayout {
 				public void run() {
 					// Runs on the Timer thread, not the UI thread.
 					CaseeAdView.this.showAd();
-				}}, fetchAdInteral, fetchAdInteral);
+				}}, fetchAdInterval, fetchAdInterval);
 		}
 	}
 
